@@ -124,6 +124,7 @@ public class Launcher extends AppCompatActivity {
                 btnEnable.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         startActivityForResult(new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
+                        mAppContext.getContentResolver().registerContentObserver(android.provider.Settings.Secure.getUriFor(android.provider.Settings.Secure.ENABLED_INPUT_METHODS), false, mSecureSettingsChanged);
 
                         // The overlay is shown as a long toast with Gravity.FILL, so it covers the
                         // screen on top of the settings screen just opened.
@@ -140,6 +141,12 @@ public class Launcher extends AppCompatActivity {
                 tapFinger2.setVisibility(View.INVISIBLE);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mGetBackHereHandler.dispatchMessage(mGetBackHereHandler.obtainMessage(KEY_MESSAGE_UNREGISTER_LISTENER));
+        super.onDestroy();
     }
 
     private void unregisterSettingsObserverNow() {

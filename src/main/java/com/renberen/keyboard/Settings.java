@@ -102,6 +102,7 @@ public class Settings extends AppCompatActivity {
                 // only then show the keyboard.
                 if(!Utils.isMyInputMethodEnabled(mAppContext)) {
                     startActivityForResult(new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
+                    mAppContext.getContentResolver().registerContentObserver(android.provider.Settings.Secure.getUriFor(android.provider.Settings.Secure.ENABLED_INPUT_METHODS), false, mSecureSettingsChanged);
 
                     View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_settings_overlay, (ViewGroup) findViewById(R.id.settingsOverlay));
                     Toast toast = new Toast(mAppContext);
@@ -344,6 +345,12 @@ public class Settings extends AppCompatActivity {
         viewGalleryRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
         viewGalleryRecycler.setAdapter(new SettingsGalleryAdapter(getApplicationContext()));
         viewGalleryRecycler.scrollToPosition(SoftKeyboard.SettingsWallpaperInd);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mGetBackHereHandler.dispatchMessage(mGetBackHereHandler.obtainMessage(KEY_MESSAGE_UNREGISTER_LISTENER));
+        super.onDestroy();
     }
 
     private void unregisterSettingsObserverNow() {
