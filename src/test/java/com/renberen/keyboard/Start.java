@@ -17,8 +17,8 @@ import java.io.FileOutputStream;
  * The app's start under Robolectric, run by the README's start command; not one of the tests.
  * It does what the system does: resolves the activity that the manifest marks MAIN/LAUNCHER,
  * brings it up with window focus, follows the activity it hands on to, and saves what the last one
- * shows as target/Launcher.png or target/Settings.png. -Dime=enabled or -Dime=selected makes the system's lists
- * say the keyboard is enabled, or enabled and selected.
+ * shows as target/Launcher.png or target/Settings.png. -Dime=enabled or -Dime=selected makes the
+ * system's lists say the keyboard is enabled, or enabled and selected.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
