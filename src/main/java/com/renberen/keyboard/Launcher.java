@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class Launcher extends AppCompatActivity {
 
-    private static Activity mActivity;
+    private Activity mActivity;
     private static Context mAppContext;
 
     @Override
@@ -34,8 +34,8 @@ public class Launcher extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_launcher);
 
-        // These static fields are shared by all instances. mAppContext backs the toast in the
-        // Enable handler, and unregisterSettingsObserverNow clears it.
+        // mAppContext is static, shared by all instances. It backs the toast in the Enable
+        // handler, and unregisterSettingsObserverNow clears it.
         mActivity = this;
         mAppContext = getApplicationContext();
 
