@@ -148,9 +148,10 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         if (mCandidateView == null) return;
         mCandidateView.removeAllViews();
         if (SettingsPrediction && mWord.length() > 0) {
+            String prefix = mWord.toString();
             for (final String word : mWords) {
                 if (mCandidateView.getChildCount() == MAX_SUGGESTIONS) break;
-                if (!word.startsWith(mWord.toString())) continue;
+                if (!word.startsWith(prefix)) continue;
                 Button candidate = new Button(this);
                 candidate.setAllCaps(false);
                 candidate.setText(word);

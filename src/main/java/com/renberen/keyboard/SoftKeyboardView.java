@@ -20,6 +20,8 @@ public class SoftKeyboardView extends KeyboardView {
 
     private final Paint mKeyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Rect mBounds = new Rect();
+    private final RectF mKeyRect = new RectF();
     private Bitmap mBackground;
 
     public SoftKeyboardView(Context context) {
@@ -37,7 +39,8 @@ public class SoftKeyboardView extends KeyboardView {
     @Override
     public void onDraw(Canvas canvas) {
         float density = getResources().getDisplayMetrics().density;
-        canvas.drawBitmap(mBackground, null, new Rect(0, 0, getWidth(), getHeight()), null);
+        mBounds.set(0, 0, getWidth(), getHeight());
+        canvas.drawBitmap(mBackground, null, mBounds, null);
 
         float radius = 2 * SoftKeyboard.SettingsRoundness * density;
         float gap = 2 * density;
@@ -46,12 +49,12 @@ public class SoftKeyboardView extends KeyboardView {
 
         Keyboard keyboard = getKeyboard();
         for (Keyboard.Key key : keyboard.getKeys()) {
-            RectF rect = new RectF(key.x + gap, key.y + gap, key.x + key.width - gap, key.y + key.height - gap);
-            canvas.drawRoundRect(rect, radius, radius, mKeyPaint);
+            mKeyRect.set(key.x + gap, key.y + gap, key.x + key.width - gap, key.y + key.height - gap);
+            canvas.drawRoundRect(mKeyRect, radius, radius, mKeyPaint);
 
             String label = key.label.toString();
             if (keyboard.isShifted() && label.length() == 1) label = label.toUpperCase();
-            canvas.drawText(label, rect.centerX(), rect.centerY() - (mLabelPaint.ascent() + mLabelPaint.descent()) / 2, mLabelPaint);
+            canvas.drawText(label, mKeyRect.centerX(), mKeyRect.centerY() - (mLabelPaint.ascent() + mLabelPaint.descent()) / 2, mLabelPaint);
         }
     }
 }
