@@ -12,7 +12,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -128,7 +127,7 @@ public class Launcher extends AppCompatActivity {
 
                         // The overlay is shown as a long toast with Gravity.FILL, so it covers the
                         // screen on top of the settings screen just opened.
-                        View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_settings_overlay, (ViewGroup)findViewById(R.id.settingsOverlay));
+                        View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_settings_overlay, findViewById(R.id.settingsOverlay));
                         Toast toast = new Toast(mAppContext);
                         toast.setView(layoutOverlay);
                         toast.setDuration(Toast.LENGTH_LONG);

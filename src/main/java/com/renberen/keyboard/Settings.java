@@ -17,7 +17,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -104,7 +103,7 @@ public class Settings extends AppCompatActivity {
                     startActivityForResult(new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
                     mAppContext.getContentResolver().registerContentObserver(android.provider.Settings.Secure.getUriFor(android.provider.Settings.Secure.ENABLED_INPUT_METHODS), false, mSecureSettingsChanged);
 
-                    View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_settings_overlay, (ViewGroup) findViewById(R.id.settingsOverlay));
+                    View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_settings_overlay, findViewById(R.id.settingsOverlay));
                     Toast toast = new Toast(mAppContext);
                     toast.setView(layoutOverlay);
                     toast.setDuration(Toast.LENGTH_LONG);
@@ -263,7 +262,7 @@ public class Settings extends AppCompatActivity {
                     // permission once the user comes back.
                     Utils.openOtherPermissionSettings(Settings.this, Settings.this, REQUEST_DISPLAY_POPUP_PERMISSION);
 
-                    View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_popup_permission_overlay, (ViewGroup)findViewById(R.id.popupPermissionOverlay));
+                    View layoutOverlay = getLayoutInflater().inflate(R.layout.layout_popup_permission_overlay, findViewById(R.id.popupPermissionOverlay));
                     Toast toast = new Toast(mAppContext);
                     toast.setView(layoutOverlay);
                     toast.setDuration(Toast.LENGTH_LONG);

@@ -60,7 +60,7 @@ public class SettingsGalleryAdapter extends RecyclerView.Adapter<SettingsGallery
         public SettingsGalleryViewHolder(View itemView) {
             super(itemView);
             mItemView = itemView;
-            mImageView = mItemView.findViewById((R.id.imageSettingsGalleryItem));
+            mImageView = mItemView.findViewById(R.id.imageSettingsGalleryItem);
             mItemView.setOnClickListener(this);
         }
 
