@@ -183,7 +183,7 @@ public class Settings extends AppCompatActivity {
             public void onClick(View v) {
                 // The Language button does not restyle the tabs. It only opens the system subtype
                 // settings.
-                InputMethodInfo mInputMethodInfo = null;
+                InputMethodInfo myInputMethodInfo = null;
                 InputMethodManager inputMethodManager = (InputMethodManager)mAppContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 List<InputMethodInfo> inputMethodInfoList = inputMethodManager.getInputMethodList();
 
@@ -194,19 +194,19 @@ public class Settings extends AppCompatActivity {
                     String packageName = inputMethodInfo.getPackageName();
 
                     if(packageName.equals(mAppContext.getPackageName())) {
-                        mInputMethodInfo = inputMethodInfo;
-                        Utils.logd("SettingsLanguage.init: mInputMethodInfo package name: " + mInputMethodInfo.getPackageName());
+                        myInputMethodInfo = inputMethodInfo;
+                        Utils.logd("Settings.onCreate - language: myInputMethodInfo package name: " + myInputMethodInfo.getPackageName());
                         break;
                     }
                 }
 
                 // The screen opens only when there are two or more subtypes. With one subtype, or
                 // none found, the click does nothing.
-                if(mInputMethodInfo != null && mInputMethodInfo.getSubtypeCount() > 1) {
+                if(myInputMethodInfo != null && myInputMethodInfo.getSubtypeCount() > 1) {
                     String title = mAppContext.getString(R.string.select_language);
 
                     Intent intent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SUBTYPE_SETTINGS);
-                    intent.putExtra(android.provider.Settings.EXTRA_INPUT_METHOD_ID, mInputMethodInfo.getId());
+                    intent.putExtra(android.provider.Settings.EXTRA_INPUT_METHOD_ID, myInputMethodInfo.getId());
 
                     // The title extra is added only when the string is non-empty.
                     if (!TextUtils.isEmpty(title))
