@@ -210,7 +210,7 @@ public class Settings extends AppCompatActivity {
 
                     // The title extra is added only when the string is non-empty.
                     if (!TextUtils.isEmpty(title))
-                        intent.putExtra("android.intent.extra.TITLE", (CharSequence) title);
+                        intent.putExtra(Intent.EXTRA_TITLE, (CharSequence) title);
 
                     // The activity is started from the application context, which requires
                     // FLAG_ACTIVITY_NEW_TASK.
